@@ -481,14 +481,14 @@ public final class TileMap {
     public int toScreenX(int x) {
         // Map pixel to screen: subtract the view's first cell and the pixel offset, add the view's
         // screen position.
-        return x + screenX - (viewCol + wrapColOffset) * cellWidth - pixelOffsetX;
+        return x + screenX - (viewCol - wrapColOffset) * cellWidth - pixelOffsetX;
     }
 
     /**
 	  Transform source y-coordinate to screen coordinate.
 	 */
     public int toScreenY(int y) {
-        return y + screenY - (viewRow + wrapRowOffset) * cellHeight - pixelOffsetY;
+        return y + screenY - (viewRow - wrapRowOffset) * cellHeight - pixelOffsetY;
     }
 
     /**
