@@ -7,7 +7,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Player physics, collision and animation state for one character; positions are in pixels on a
- * grid of 12-pixel tiles.
+ * grid of 12-pixel tiles.<p />
+ *
+ * Its art is the packed resource /res/b (see PackedResourceReader): entry 0 holds the collision
+ * masks (a count byte, then for each mask a width byte, a height byte and width*height booleans
+ * row by row; mask 0 for frames 0-8 and 20-22, mask 1 for frames 9-19), entries 1 to 25 the PNG
+ * frames 0 to 24: lying frames of one 12-pixel cell, larger standing frames 9-19, and the death
+ * strips 23 and 24, three cells of 15 and of 23 pixels stacked.
  */
 public class Player {
 
