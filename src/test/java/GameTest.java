@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -108,9 +109,13 @@ public class GameTest {
         tick(10);
         release(Canvas.LEFT);
         assertTrue(player.posX < x);
-        press(Canvas.UP);
+        // down holds back a jump
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
         tick(5);
-        release(Canvas.UP);
+        assertEquals(17 * 12 + 6, player.posY);
+        release(Canvas.DOWN);
+        tick(5);
         assertTrue(player.posY < 17 * 12 + 6 - 24);
     }
 
@@ -143,6 +148,13 @@ public class GameTest {
         rollRightUntil(190);
         assertEquals(200 + 500 + 500, midlet.score);
         assertEquals(2, level.pickupsLeft);
+        // the screen shows the two-cell pickup gone
+        Image screen = Image.createImage(level.getWidth(), level.getHeight());
+        level.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, level.map.toScreenX(15 * 12 + 6),
+                      level.map.toScreenY(16 * 12 + 6), 1, 1);
+        assertEquals(0x101040, pixel[0] & 0xffffff);
         // a jump over the hazard takes the gem, the extra life and the pair above the floor
         press(Canvas.UP);
         tick(40);
