@@ -26,6 +26,8 @@ import javax.microedition.lcdui.Image;
 public class Level extends Canvas implements Runnable {
     // width of the HUD strip right of the map view
     private static final int HUD_WIDTH = 32;
+    // placeholder colour of each entity kind
+    private static final int[] ENTITY_COLOURS = {0xff2020, 0xff8000, 0xc0c0c0};
 
     public CrystalMidlet progress;
     public TileMap map;
@@ -53,6 +55,8 @@ public class Level extends Canvas implements Runnable {
     // the cells as the map buffer last painted them
     private byte[][] shownCells;
     private PeriodicTask task;
+    // a solid mask as large as the largest entity, to test entity boxes against the map
+    private boolean[][] solid = new boolean[24][24];
 
     public Level(CrystalMidlet progress) {
         this.progress = progress;
@@ -60,6 +64,9 @@ public class Level extends Canvas implements Runnable {
         tileSet = reader.readEntry();
         levelCount = tileSet[0];
         hud = Image.createImage(HUD_WIDTH, getHeight());
+        for (int i = 0; i < 24; i++)
+            for (int j = 0; j < 24; j++)
+                solid[i][j] = true;
         load(0);
     }
 
@@ -115,6 +122,14 @@ public class Level extends Canvas implements Runnable {
             player.reset(x, y, 0);
     }
 
+    private int entityX(int entity) {
+        return entityTiles[entity][1] * 12 + entityOffsets[entity][0];
+    }
+
+    private int entityY(int entity) {
+        return entityTiles[entity][0] * 12 + entityOffsets[entity][1];
+    }
+
     public int getEntityWidth(int entity, boolean unused) {
         return entityKinds[entity] == 0 ? 24 : entityKinds[entity] == 1 ? 12 : 18;
     }
@@ -150,6 +165,23 @@ public class Level extends Canvas implements Runnable {
      * One tick of play.
      */
     public void run() {
+        // an entity whose box would hit the map turns back
+        for (int i = 0; i < entityCount; i++) {
+            byte[] direction = entityDirections[i];
+            if (map.collides(entityX(i) + direction[0], entityY(i) + direction[1],
+                             getEntityWidth(i, false), getEntityHeight(i, false), solid, false)) {
+                direction[0] = (byte) -direction[0];
+                direction[1] = (byte) -direction[1];
+            } else {
+                entityOffsets[i][0] += direction[0];
+                entityOffsets[i][1] += direction[1];
+            }
+        }
+        // a broken brick empties when its timer runs out
+        for (int i = 0; i < effectTimers.length; i++) {
+            if (effectTimers[i] != 0 && --effectTimers[i] == 0)
+                map.cells[effectX[i]][effectY[i]] = 0;
+        }
         player.update();
         if (levelComplete) {
             if (levelIndex + 1 < levelCount) {
@@ -190,6 +222,11 @@ public class Level extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(exitArmed ? 0xffff00 : 0x808080);
         g.drawRect(map.toScreenX(exitX), map.toScreenY(exitY), 23, 35);
+        for (int i = 0; i < entityCount; i++) {
+            g.setColor(ENTITY_COLOURS[entityKinds[i]]);
+            g.fillRect(map.toScreenX(entityX(i)), map.toScreenY(entityY(i)),
+                       getEntityWidth(i, false), getEntityHeight(i, false));
+        }
         player.draw(g);
         if (hudDirty) {
             hudDirty = false;

@@ -1328,8 +1328,10 @@ public class Player {
                                        || facingLeft && posY + halfHeight >= entityTop + 9) {
                                        // If the only hit is this platform, it is ignored so that a
                                        // lone touch on a moving platform's edge does not kill.
-                                       if (index == 0 && map.hitCols[index + 1] == -1)
+                                       if (index == 0 && map.hitCols[index + 1] == -1) {
+                                          stop = true;
                                           break;
+                                       }
                                        int entity = targetIndex;
                                        if (dying) {
                                           if (!reversed[entity]) {
@@ -1552,13 +1554,13 @@ public class Player {
             else if (!fast && newVelocityY < -60)
                newVelocityY = -60;
          }
-         // Current tiles apply friction and then push by -150, or by -75 on tile 76.
+         // Current tiles set the push to -150, or to -75 on tile 76.
          if (tile == 44 || tile == 50 || tile == 76) {
             if (newVelocityY > 0)
                newVelocityY -= atWall ? 6 : 2;
             else if (newVelocityY < 0)
                newVelocityY += atWall ? 6 : 2;
-            newVelocityY -= (tile == 76) ? 75 : 150;
+            newVelocityY = (tile == 76) ? -75 : -150;
          } else if (tile == 43 || tile == 49 || tile == 52
             || tile == 54 || tile == 66 || tile == 69
             || tile == 73) {

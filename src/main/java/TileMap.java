@@ -523,9 +523,9 @@ public final class TileMap {
     }
 
     /**
-     * Mark the cells which have scrolled into view as dirty. If scrolling is
-     * clamped and the view jumped by at least the cached size, the whole
-     * buffer is repainted instead.
+     * Mark the cells which have scrolled into view as dirty. If the view
+     * jumped by at least the cached size on either axis, the whole buffer is
+     * repainted instead.
      *
      * @return true if all cells must be repainted.
      */
@@ -557,7 +557,7 @@ public final class TileMap {
         if (rows == 0 && cols == 0) {
             // view stayed on the same tile
             return false;
-        } else if (clampX && clampY && (Math.abs(rows) >= cachedRows ||
+        } else if ((Math.abs(rows) >= cachedRows ||
 										Math.abs(cols) >= cachedCols)) {
 			// moved too far, repaint the whole buffer
 			if (clampY) wrapRowOffset = 0;

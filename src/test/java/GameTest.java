@@ -141,7 +141,8 @@ public class GameTest {
     }
 
     @Test
-    public void pickupsScoreAndArmTheExitWhichEndsTheLastLevel() throws InterruptedException {
+    public void pickupsScoreAndArmTheExitToTheNextLevelWhoseExitEndsTheGame()
+            throws InterruptedException {
         pause();
         tick(100);
         // the checkpoint, the gate pickup and the two-cell pickup on the floor
@@ -177,9 +178,14 @@ public class GameTest {
         // out of the hole and into the exit
         press(Canvas.UP);
         press(Canvas.RIGHT);
-        for (int i = 0; i < 100 && !level.levelComplete; i++)
+        for (int i = 0; i < 100 && level.levelIndex == 0; i++)
             level.run();
-        assertTrue(level.levelComplete);
+        assertEquals(1, level.levelIndex);
+        assertTrue(level.exitArmed);
+        assertEquals(2 * 12 + 6, player.posX);
+        // the second level is the last
+        player.reset(level.exitX + 12, level.exitY + 18, 0);
+        level.run();
         assertEquals("Score: 5700", gameOverText());
     }
 }

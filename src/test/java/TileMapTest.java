@@ -93,6 +93,19 @@ public class TileMapTest {
     }
 
     @Test
+    public void aBufferedWrappingMapIsRepaintedWholeAfterAJumpOfTheCachedSize() {
+        byte[][] cells = {{2, 1, 30, 12, 0, 2, 0, 1}, {12, 0, 1, 30, 2, 0, 30, 0},
+                          {0, 30, 12, 1, 0, 12, 2, 30}, {1, 2, 0, 2, 30, 0, 12, 0}};
+        TileMap buffered = map(false, true, cells), direct = map(false, false, cells);
+        buffered.setFocus(12, 12);
+        paint(buffered);
+        // three cells, the cached width of a 24-pixel view
+        buffered.setFocus(12 + 36, 12);
+        direct.setFocus(12 + 36, 12);
+        assertArrayEquals(paint(direct), paint(buffered));
+    }
+
+    @Test
     public void spritesFollowTheBufferedViewAsItScrolls() {
         byte[][] cells = new byte[4][8];
         cells[1][3] = 30;
