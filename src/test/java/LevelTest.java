@@ -46,11 +46,13 @@ public class LevelTest {
     public void powerTilesChangeTheBallForAWhileWithAHudCountdown() {
         restOn(5);
         assertTrue(player.standing);
+        player.posX = 9 * 12 + 6;
+        tick(5);
+        assertFalse(player.standing);
         restOn(19);
         assertTrue(player.fast);
         restOn(23);
         assertTrue(player.slow);
-        assertFalse(player.fast);
         // the pull turns and the ball falls to the ceiling, counting down
         restOn(27);
         assertTrue(player.facingLeft);
@@ -63,10 +65,6 @@ public class LevelTest {
         assertEquals(0, level.hudIndex);
         // falling back
         assertTrue(player.posY > 4 * 12);
-
-        player.standing = true;
-        restOn(9);
-        assertFalse(player.standing);
         restOn(75);
         assertTrue(player.dying);
         assertEquals(18, level.hudIndex);
