@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
  * first tile read from the second buffer, index mask and flag mask as bytes, then the background
  * colour as a big-endian int), the animations (a count byte, then for each an unused byte, the
  * frame delay, the frame count and the frames) and one record per tile (an unused byte, type,
- * image index, transform and kind, a kind-1 mask of cell width x cell height booleans column by
- * column, then a big-endian int parameter). The tile images are the PNG entries of /res/t.<p />
+ * image index, transform and kind, a kind-1 mask of cell width x cell height booleans row by
+ * row, then a big-endian int parameter). The tile images are the PNG entries of /res/t.<p />
  *
  * Entries 1 to the level count hold one level each: the map bytes as TileMap reads them (rows,
  * columns, then the cells row by row), then big-endian shorts for the player's start x and y and

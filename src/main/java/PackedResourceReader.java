@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,9 +24,10 @@ public class PackedResourceReader {
         this.resourceName = resourceName;
         try {
             stream = this.getClass().getResourceAsStream(this.resourceName);
+            DataInputStream header = new DataInputStream(stream);
             // Counts and sizes are big-endian 16-bit values; data starts after the count and the
             // size table, at (count + 1) * 2 bytes.
-            entryCount = (stream.read() << 8) + stream.read();
+            entryCount = header.readUnsignedShort();
             entryOffsets = new int[entryCount];
             entrySizes = new short[entryCount];
             int offset = ((entryCount + 1) << 1);
@@ -34,11 +36,14 @@ public class PackedResourceReader {
                 entryOffsets[i] = offset;
                 // Sizes are stored as signed shorts, so entries above 32767 bytes read as
                 // negative.
-                entrySizes[i] = (short)((stream.read() << 8) + stream.read());
+                entrySizes[i] = header.readShort();
                 offset += entrySizes[i];
             }
             bytePosition = dataStart;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // a missing resource or a truncated header leaves no entries to read
+            throw new RuntimeException("Cannot read " + resourceName);
+        }
     }
 
     public byte[] readEntry() {
@@ -88,9 +93,13 @@ public class PackedResourceReader {
 
     private final void skipBytes(int i) throws IOException {
         long s = stream.skip(i);
-        // skip may skip fewer bytes than asked, so it repeats until all are skipped.
+        // skip may skip fewer bytes than asked, so it repeats until all are skipped or, where a
+        // read finds none left, the stream ends.
         while (s < i) {
-            s += stream.skip(i - s);
+            long n = stream.skip(i - s);
+            if (n <= 0 && stream.read() < 0)
+                break;
+            s += (n > 0) ? n : 1;
         }
         bytePosition += i;
     }

@@ -687,7 +687,7 @@ public class Player {
                handleTransitionA();
             if (queuedMove != 0)
                handleQueuedMove();
-            if (busy && !dying)
+            if (busy && !dying && queuedMove == 0 && queuedAction == 0)
                handleTurn();
          }
          if (speedTimer != 0) {
@@ -752,7 +752,7 @@ public class Player {
          }
          boolean onBooster = false;
          if (tile == 45 || tile == 51 || tile == 53
-            || tile == 53 || tile == 67 || tile == 71
+            || tile == 55 || tile == 67 || tile == 71
             || tile == 75) {
             // Booster tiles push against the current direction by 80, or by 40 on tile 75, but
             // only while the speed is not already below -80.

@@ -181,11 +181,12 @@ public final class TileMap {
                 tileKind[i] = dIS.readByte();
                 // kind 1 carries its own collision mask
                 if (tileKind[i] == 1) {
-                    // Masks are stored as [column][row] but read row by row from the stream.
-                    tileMasks[i] = new boolean[cellWidth][cellHeight];
+                    // Masks are stored as [row][column], as cellCollides reads them, and read row by
+                    // row from the stream.
+                    tileMasks[i] = new boolean[cellHeight][cellWidth];
                     for (int j = 0; j < cellHeight; j++)
                         for (int k = 0; k < cellWidth; k++)
-							tileMasks[i][k][j] = dIS.readBoolean();
+							tileMasks[i][j][k] = dIS.readBoolean();
                 }
 				tileParam[i] = dIS.readInt();
                 // if kind == 3, tile is a transformed copy of another tile,
@@ -200,7 +201,7 @@ public final class TileMap {
         // transform, rotate and cache tile images
         if (cacheTileImages) {
             for (int i = 0; i < tileCount; i++) {
-                if (tileType[i] == 1) {
+                if (tileType[i] == 1 || tileType[i] == 5) {
                     Image image = tileImages[tileImageIndex[i]];
                     if (tileTransform[i] == 0) {
                         tileBitmaps[i] = image;
@@ -225,7 +226,7 @@ public final class TileMap {
             // free unused tile images
             boolean[] usedImage = new boolean[tileImages.length];
             for (int i = 0; i < tileCount; i++)
-                if (tileType[i] == 1)
+                if (tileType[i] == 1 || tileType[i] == 5)
                     usedImage[tileImageIndex[i]] = true;
             for (int i = 0; i < tileImages.length; i++)
                 if (!usedImage[i])
@@ -351,7 +352,7 @@ public final class TileMap {
     private boolean cellCollides(int row, int col, int x, int y, int width,
                                  int height, boolean[][] mask) {
         int tileX = col * cellWidth, tileY = row * cellHeight,
-            maxX = cellWidth - 1, maxY = maxX;
+            maxX = cellWidth - 1, maxY = cellHeight - 1;
         int index = cells[row][col] & 0xff & indexMask;
         byte kind = tileKind[index], transform = tileTransform[index];
         int rotation = transform & 3;
@@ -466,7 +467,7 @@ public final class TileMap {
                 }
             }
         } else {
-            if (bufferGraphics == null) {
+            if (bufferGraphics != g) {
                 // Unbuffered painting draws straight onto the screen context passed in.
                 bufferGraphics = g;
                 directGraphics = DirectUtils.getDirectGraphics(g);
@@ -673,9 +674,9 @@ public final class TileMap {
 		byte kind = tileType[index];
         int angle;
         if (clear) {
-            // fill the square cell area with background color
+            // fill the cell area with background color
             bufferGraphics.setColor(backgroundColor);
-            bufferGraphics.fillRect(x, y, 12, 12);
+            bufferGraphics.fillRect(x, y, cellWidth, cellHeight);
         }
         if (kind == 0)
             return;
@@ -752,8 +753,8 @@ public final class TileMap {
                 // column at right edge of screen
                 viewCol = mapCols - cachedCols;
                 scrollX = viewCol * cellWidth;
-                pixelOffsetX = mapWidthPx - viewWidth - viewCol * cellHeight
-                	+ wrapColOffset * cellHeight;
+                pixelOffsetX = mapWidthPx - viewWidth - viewCol * cellWidth
+                	+ wrapColOffset * cellWidth;
                 xInRange = false;
             }
         } else {

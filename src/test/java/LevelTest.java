@@ -71,6 +71,25 @@ public class LevelTest {
     }
 
     @Test
+    public void standingUpPlaysItsFramesInOrder() {
+        player.reset(5 * 12 + 6, FLOOR_Y, 0);
+        int[] frames = new int[5];
+        for (int i = 0; i < 5; i++) {
+            level.run();
+            frames[i] = player.frame;
+        }
+        assertArrayEquals(new int[] {0, 0, 9, 10, 11}, frames);
+    }
+
+    @Test
+    public void theBoosterRampsLaunchTheBall() {
+        // the first ramp, tile 55, is a booster like 53
+        player.reset(47 * 12 + 8, 12 * 12 - 8, 0);
+        tick(6);
+        assertTrue(player.velocityX < -80);
+    }
+
+    @Test
     public void aStunnedBallBreaksABrickWhichEmpties15TicksLater() {
         restOn(75);
         level.keyPressed(level.getKeyCode(Canvas.RIGHT));

@@ -22,4 +22,9 @@ public class PackedResourceReaderTest {
         assertSame(masks, reader.lastEntry);
         assertEquals(12, width(reader.readEntry()));
     }
+
+    @Test(expected = RuntimeException.class)
+    public void aMissingResourceFailsWhenOpened() {
+        new PackedResourceReader("/res/none");
+    }
 }

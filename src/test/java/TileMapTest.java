@@ -20,7 +20,10 @@ public class TileMapTest {
     }
 
     private static TileMap map(boolean clamp, boolean buffered, byte[][] cells) {
-        byte[] tiles = new PackedResourceReader("/res/l").readEntry();
+        return map(new PackedResourceReader("/res/l").readEntry(), clamp, buffered, cells);
+    }
+
+    private static TileMap map(byte[] tiles, boolean clamp, boolean buffered, byte[][] cells) {
         // clampX and clampY of the header, which follows the level count
         tiles[3] = tiles[4] = (byte) (clamp ? 1 : 0);
         byte[] data = new byte[2 + cells.length * cells[0].length];
@@ -46,7 +49,8 @@ public class TileMapTest {
     @Test
     public void slopesCollideOnTheirTriangleAlsoWhenTransformed() {
         // tile 3 has its own mask, tile 4 is tile 3 mirrored and tile 114 tile 3 turned
-        TileMap map = map(true, false, new byte[][] {{3, 4, 114, 0}, {0, 0, 0, 0}});
+        // tile 52, the low ramp, has a mask that is not symmetric
+        TileMap map = map(true, false, new byte[][] {{3, 4, 114, 52, 0}, {0, 0, 0, 0, 0}});
         assertTrue(map.collides(11, 0, 1, 1, DOT, false));
         assertTrue(map.collides(6, 6, 1, 1, DOT, false));
         assertFalse(map.collides(5, 5, 1, 1, DOT, false));
@@ -57,6 +61,8 @@ public class TileMapTest {
         assertFalse(map.collides(12 + 11, 0, 1, 1, DOT, false));
         assertTrue(map.collides(24 + 5, 6, 1, 1, DOT, false));
         assertFalse(map.collides(24 + 11, 0, 1, 1, DOT, false));
+        assertTrue(map.collides(36, 11, 1, 1, DOT, false));
+        assertFalse(map.collides(36 + 11, 0, 1, 1, DOT, false));
         // a box over both slopes lists each cell it hits
         assertTrue(map.collides(10, 10, 4, 2, new boolean[][] {{true, true}, {true, true},
             {true, true}, {true, true}}, true));
@@ -83,12 +89,46 @@ public class TileMapTest {
         for (int buffered = 0; buffered < 2; buffered++) {
             TileMap map = map(true, buffered == 1, cells);
             map.setFocus(24, 24);
+            // the second frame is painted on a new screen
+            paint(map);
             int[] pixels = paint(map);
             assertEquals(WALL, pixels[6 * 24 + 6]);
             assertEquals(HAZARD, pixels[6 * 24 + 18]);
             assertEquals(LIFE, pixels[18 * 24 + 6]);
             assertEquals(SLOPE, pixels[21 * 24 + 14]);
             assertEquals(BACKGROUND, pixels[14 * 24 + 21]);
+        }
+    }
+
+    @Test
+    public void aTileOfType5IsDrawnWithItsImage() {
+        byte[] tiles = new PackedResourceReader("/res/l").readEntry();
+        // the type of tile 3, the slope, in its record after the level count, the header and
+        // three records of 9 bytes
+        tiles[44] = 5;
+        TileMap map = map(tiles, true, false, new byte[][] {{3, 3, 3}, {3, 3, 3}, {3, 3, 3}});
+        map.setFocus(12, 12);
+        int[] pixels = paint(map);
+        assertEquals(0xc08040, pixels[11 * 24 + 11]);
+    }
+
+    @Test
+    public void cellsWiderThanTallArePaintedInPlaceAtTheRightEdge() {
+        byte[] tiles = new PackedResourceReader("/res/l").readEntry();
+        // 12 x 6 cells, and only the tiles without masks
+        tiles[6] = 6;
+        tiles[7] = 3;
+        byte[][] cells = new byte[6][4];
+        for (int i = 0; i < 6; i++)
+            cells[i][3] = 1;
+        // a flagged cell is cleared first, above the cell checked below
+        cells[2][3] = (byte) 0x81;
+        for (int buffered = 0; buffered < 2; buffered++) {
+            TileMap map = map(tiles, true, buffered == 1, cells);
+            map.setFocus(47, 18);
+            int[] pixels = paint(map);
+            assertEquals(HAZARD, pixels[12 * 24 + 12]);
+            assertEquals(BACKGROUND, pixels[12 * 24 + 11]);
         }
     }
 
