@@ -247,8 +247,7 @@ public final class TileMap {
                 cells[i][j] = mapBuffer[index++];
             }
         }
-        // The clear tile and the clear fill in paintCell are fixed at 12 by 12 pixels regardless
-        // of cell size.
+        // The clear tile is fixed at 12 by 12 pixels regardless of cell size.
         Image blank = Image.createImage(12, 12);
         Graphics g = blank.getGraphics();
         g.setColor(backgroundColor);
@@ -681,7 +680,7 @@ public final class TileMap {
         if (kind == 0)
             return;
         if (kind == 5 || kind == 2) {
-        // fill the square cell area with cell's built-in color
+        // fill the cell area with cell's built-in color
             bufferGraphics.setColor(tileParam[index]);
             bufferGraphics.fillRect(x, y, cellWidth, cellHeight);
         }
