@@ -31,9 +31,9 @@ public class Player {
 
    public int tileY;
 
-   public int velocityY;
-
    public int velocityX;
+
+   public int velocityY;
 
    public int bounceSpeed;
 
@@ -133,8 +133,8 @@ public class Player {
       frame = startFrame;
       level.hudIndex = 0;
       level.hudDirty = true;
-      velocityX = 0;
       velocityY = 0;
+      velocityX = 0;
       bounceSpeed = 0;
       carry = 0;
       stunTimer = 0;
@@ -172,8 +172,8 @@ public class Player {
       game.lives--;
       level.hudIndex = 0;
       level.hudDirty = true;
-      velocityX = 0;
       velocityY = 0;
+      velocityX = 0;
       bounceSpeed = 0;
       carry = 0;
       stunTimer = 0;
@@ -676,8 +676,8 @@ public class Player {
          game.playMusic(1);
          level.levelComplete = true;
       } else {
-         int newVelocityY = velocityY;
          int newVelocityX = velocityX;
+         int newVelocityY = velocityY;
          int newCarry = carry;
          // The animation handlers run only while the timer is above zero. The decrement comes
          // first, so they see 2, 1 and 0 after a start value of 3.
@@ -726,10 +726,10 @@ public class Player {
          int tile = cell & 0x7f;
          onSpecialTile = (cell & 0x80) != 0;
          if (jumpPressed && atWall) {
-            newVelocityX = jumpSpeed();
+            newVelocityY = jumpSpeed();
             atWall = false;
          }
-         // Gravity-like acceleration along velocityX applies unless the player rests at a wall. On
+         // Gravity-like acceleration along velocityY applies unless the player rests at a wall. On
          // a flagged tile while standing it applies anyway, with a negative acceleration, so the
          // pull reverses.
          if (!atWall || onSpecialTile && standing) {
@@ -744,11 +744,11 @@ public class Player {
                } else
                   acceleration = 6;
             }
-            newVelocityX += acceleration;
-            if (newVelocityX > maxSpeed)
-               newVelocityX = maxSpeed;
-            else if (onSpecialTile && standing && -newVelocityX > maxSpeed)
-               newVelocityX = -maxSpeed;
+            newVelocityY += acceleration;
+            if (newVelocityY > maxSpeed)
+               newVelocityY = maxSpeed;
+            else if (onSpecialTile && standing && -newVelocityY > maxSpeed)
+               newVelocityY = -maxSpeed;
          }
          boolean onBooster = false;
          if (tile == 45 || tile == 51 || tile == 53
@@ -756,11 +756,11 @@ public class Player {
             || tile == 75) {
             // Booster tiles push against the current direction by 80, or by 40 on tile 75, but
             // only while the speed is not already below -80.
-            if (newVelocityX >= -80) {
+            if (newVelocityY >= -80) {
                if (facingLeft)
-                  newVelocityX += (tile == 75) ? 40 : 80;
+                  newVelocityY += (tile == 75) ? 40 : 80;
                else
-                  newVelocityX -= (tile == 75) ? 40 : 80;
+                  newVelocityY -= (tile == 75) ? 40 : 80;
             }
             atWall = false;
             onBooster = true;
@@ -768,11 +768,11 @@ public class Player {
          // The sign is flipped so that the step direction is in screen terms when facingLeft
          // reverses the axis; it is flipped back two lines below.
          if (facingLeft)
-            newVelocityX = -newVelocityX;
+            newVelocityY = -newVelocityY;
          // Each 10 units of speed is one pixel step, capped at 10 pixels per tick. Speeds under 10
          // give no movement.
-         int steps = Math.abs(newVelocityX) / 10;
-         int dir = newVelocityX == 0 ? 0 : (newVelocityX < 0 ? -1 : 1);
+         int steps = Math.abs(newVelocityY) / 10;
+         int dir = newVelocityY == 0 ? 0 : (newVelocityY < 0 ? -1 : 1);
          // falling means moving along the current pull direction, and it decides which collision
          // response is used.
          boolean falling = ((dir >= 0 && !facingLeft)
@@ -780,7 +780,7 @@ public class Player {
          if (steps > 10)
             steps = 10;
          if (facingLeft)
-            newVelocityX = -newVelocityX;
+            newVelocityY = -newVelocityY;
          for (int step = 0; step < steps; step++) {
             boolean hit = collides(posX, posY + dir, true);
             row = (posY + dir) / 12;
@@ -857,10 +857,10 @@ public class Player {
                            if (falling) {
                               atWall = true;
                               stop = true;
-                              newVelocityX = 20;
+                              newVelocityY = 20;
                               break;
                            }
-                           newVelocityX = 20;
+                           newVelocityY = 20;
                            break;
                         }
                         die();
@@ -906,7 +906,7 @@ public class Player {
                                     break tileSwitch;
                                  // A strong landing with no animation running plays the squash
                                  // frame, which is one frame after the current one.
-                                 if (newVelocityX > 40 && !busy) {
+                                 if (newVelocityY > 40 && !busy) {
                                     animateTo(frame + 1);
                                     newCarry = carry;
                                     break tileSwitch;
@@ -918,34 +918,34 @@ public class Player {
                                     // from -20 down to -70, making each rebound stronger.
                                     if (newCarry == 0)
                                        newCarry = -20;
-                                    newVelocityX = jumpSpeed() + newCarry;
+                                    newVelocityY = jumpSpeed() + newCarry;
                                     atWall = false;
                                     newCarry -= 20;
                                     if (newCarry < -70)
                                        newCarry = -70;
                                     break tileSwitch;
                                  }
-                                 if (newVelocityX > 20 && !atWall) {
+                                 if (newVelocityY > 20 && !atWall) {
                                     if (bounceSpeed == 0) {
-                                       bounceSpeed = -newVelocityX;
+                                       bounceSpeed = -newVelocityY;
                                        int limit = fallLimit();
                                        if (bounceSpeed < limit)
                                           bounceSpeed = limit;
                                     }
-                                    newVelocityX = bounceSpeed;
+                                    newVelocityY = bounceSpeed;
                                     // Unlike clampSpeed, the rebound here shrinks to three
                                     // quarters each time; for example, -60 becomes -45.
                                     bounceSpeed = 3 * bounceSpeed >> 2;
                                     if (bounceSpeed > -10) {
                                        atWall = true;
-                                       newVelocityX = 20;
+                                       newVelocityY = 20;
                                        bounceSpeed = 0;
                                     }
                                     break tileSwitch;
                                  }
-                                 if (newVelocityX > -20) {
+                                 if (newVelocityY > -20) {
                                     atWall = true;
-                                    newVelocityX = 20;
+                                    newVelocityY = 20;
                                     bounceSpeed = 0;
                                  }
                                  break tileSwitch;
@@ -957,7 +957,7 @@ public class Player {
                               case 116:
                                  if (hitTile != 6 && hitTile != 3)
                                     newCarry = 0;
-                                 if (newVelocityX >= 80 && !busy) {
+                                 if (newVelocityY >= 80 && !busy) {
                                     if (facingLeft) {
                                        animateTo(frame + 7);
                                        break tileSwitch;
@@ -965,44 +965,44 @@ public class Player {
                                     animateTo(frame + 5);
                                     break tileSwitch;
                                  }
-                                 if (newVelocityX > 40 && !atWall) {
+                                 if (newVelocityY > 40 && !atWall) {
                                     if (bounceSpeed == 0) {
                                        // On slopes the rebound uses half the speed and half the
                                        // limit, and the same value is also given to the sideways
                                        // velocity.
-                                       bounceSpeed = -(newVelocityX >> 1);
+                                       bounceSpeed = -(newVelocityY >> 1);
                                        int limit = fallLimit() >> 1;
                                        if (bounceSpeed < limit)
                                           bounceSpeed = limit;
                                     }
-                                    newVelocityX = bounceSpeed;
-                                    if (newVelocityY <= 0)
-                                       newVelocityY = bounceSpeed;
+                                    newVelocityY = bounceSpeed;
+                                    if (newVelocityX <= 0)
+                                       newVelocityX = bounceSpeed;
                                     bounceSpeed = 3 * bounceSpeed >> 2;
                                     if (bounceSpeed > -10) {
                                        atWall = true;
-                                       newVelocityX = 20;
+                                       newVelocityY = 20;
                                        bounceSpeed = 0;
                                     }
                                     break tileSwitch;
                                  }
                                  // With no sideways motion, the player slides one pixel down the
                                  // slope and settles there.
-                                 if (newVelocityY == 0) {
+                                 if (newVelocityX == 0) {
                                     if (onSpecialTile && standing
                                        || collides(posX - 1, posY + dir, false))
                                        break tileSwitch;
                                     posY += dir;
                                     posX--;
                                     atWall = true;
-                                    newVelocityX = 20;
+                                    newVelocityY = 20;
                                     bounceSpeed = 0;
                                     stop = true;
                                     break tileSwitch;
                                  }
-                                 if (newVelocityX > -20) {
+                                 if (newVelocityY > -20) {
                                     atWall = true;
-                                    newVelocityX = 20;
+                                    newVelocityY = 20;
                                     bounceSpeed = 0;
                                  }
                                  break tileSwitch;
@@ -1012,7 +1012,7 @@ public class Player {
                               case 115:
                                  if (hitTile != 5 && hitTile != 4)
                                     newCarry = 0;
-                                 if (newVelocityX >= 80 && !busy) {
+                                 if (newVelocityY >= 80 && !busy) {
                                     if (facingLeft) {
                                        animateTo(frame + 5);
                                        break tileSwitch;
@@ -1020,39 +1020,39 @@ public class Player {
                                     animateTo(frame + 7);
                                     break tileSwitch;
                                  }
-                                 if (newVelocityX > 20 && !atWall) {
+                                 if (newVelocityY > 20 && !atWall) {
                                     if (bounceSpeed == 0) {
-                                       bounceSpeed = -(newVelocityX >> 1);
+                                       bounceSpeed = -(newVelocityY >> 1);
                                        int limit = fallLimit() >> 1;
                                        if (bounceSpeed < limit)
                                           bounceSpeed = limit;
                                     }
-                                    newVelocityX = bounceSpeed;
-                                    if (newVelocityY <= 0)
-                                       newVelocityY = -bounceSpeed;
+                                    newVelocityY = bounceSpeed;
+                                    if (newVelocityX <= 0)
+                                       newVelocityX = -bounceSpeed;
                                     bounceSpeed = 3 * bounceSpeed >> 2;
                                     if (bounceSpeed > -10) {
                                        atWall = true;
-                                       newVelocityX = 20;
+                                       newVelocityY = 20;
                                        bounceSpeed = 0;
                                     }
                                     break tileSwitch;
                                  }
-                                 if (newVelocityY == 0) {
+                                 if (newVelocityX == 0) {
                                     if (onSpecialTile && standing
                                        || collides(posX + 1, posY + dir, false))
                                        break tileSwitch;
                                     posY += dir;
                                     posX++;
                                     atWall = true;
-                                    newVelocityX = 20;
+                                    newVelocityY = 20;
                                     bounceSpeed = 0;
                                     stop = true;
                                     break tileSwitch;
                                  }
-                                 if (newVelocityX > -20) {
+                                 if (newVelocityY > -20) {
                                     atWall = true;
-                                    newVelocityX = 20;
+                                    newVelocityY = 20;
                                     bounceSpeed = 0;
                                  }
                                  break tileSwitch;
@@ -1086,7 +1086,7 @@ public class Player {
                                        int entity = targetIndex;
                                        if (!collides(posX, targetY, false)) {
                                           posY = targetY;
-                                          newVelocityX = 20;
+                                          newVelocityY = 20;
                                           stop = true;
                                           break;
                                        }
@@ -1109,7 +1109,7 @@ public class Player {
                                        return;
                                     }
                                     if (jumpPressed) {
-                                       newVelocityX = jumpSpeed();
+                                       newVelocityY = jumpSpeed();
                                        atWall = false;
                                        if (!busy)
                                           animateTo(frame + 1);
@@ -1125,7 +1125,7 @@ public class Player {
                                        if (!collides(posX, targetY, true)) {
                                           posY = targetY;
                                           steps = 0;
-                                          newVelocityX = 20;
+                                          newVelocityY = 20;
                                           stop = true;
                                           break;
                                        }
@@ -1203,10 +1203,10 @@ public class Player {
                            if ((hitTile == 7 || hitTile == 8) && dying)
                               spawnEffect(hitRow, hitCol);
                            if (!slid) {
-                              if (newVelocityX > 40 && !busy)
+                              if (newVelocityY > 40 && !busy)
                                  animateTo(frame + 1);
                               if (!onSpecialTile || !standing)
-                                 newVelocityX = clampSpeed(newVelocityX, jumpPressed);
+                                 newVelocityY = clampSpeed(newVelocityY, jumpPressed);
                               // Tiles 84, 108 and 83 push the player one pixel toward +X, and
                               // tiles 79, 109 and 82 toward -X. If the push is blocked, the first
                               // hit tile is checked for a crushing hazard.
@@ -1273,15 +1273,15 @@ public class Player {
                                        posY += dir;
                                        posX--;
                                     }
-                                 } else if (newVelocityX <= -40 && !busy) {
+                                 } else if (newVelocityY <= -40 && !busy) {
                                     if (facingLeft)
                                        animateTo(frame + 5);
                                     else
                                        animateTo(frame + 7);
                                  } else {
-                                    if (newVelocityX != 0)
-                                       newVelocityY = newVelocityX >> 1;
-                                    newVelocityX = 0;
+                                    if (newVelocityY != 0)
+                                       newVelocityX = newVelocityY >> 1;
+                                    newVelocityY = 0;
                                  }
                                  stop = true;
                                  break;
@@ -1294,15 +1294,15 @@ public class Player {
                                        posY += dir;
                                        posX++;
                                     }
-                                 } else if (newVelocityX <= -40 && !busy) {
+                                 } else if (newVelocityY <= -40 && !busy) {
                                     if (facingLeft)
                                        animateTo(frame + 7);
                                     else
                                        animateTo(frame + 5);
                                  } else {
-                                    if (newVelocityX != 0)
-                                       newVelocityY = -(newVelocityX >> 1);
-                                    newVelocityX = 0;
+                                    if (newVelocityY != 0)
+                                       newVelocityX = -(newVelocityY >> 1);
+                                    newVelocityY = 0;
                                  }
                                  stop = true;
                                  break;
@@ -1356,7 +1356,7 @@ public class Player {
                                     if (!collides(posX, targetY, false)) {
                                        posY = targetY;
                                        steps = 0;
-                                       newVelocityX = 20;
+                                       newVelocityY = 20;
                                        stop = true;
                                        break;
                                     }
@@ -1391,7 +1391,7 @@ public class Player {
                                        posY = targetY;
                                        if (inside) {
                                           steps = 0;
-                                          newVelocityX = 20;
+                                          newVelocityY = 20;
                                        }
                                        stop = true;
                                        break;
@@ -1412,7 +1412,7 @@ public class Player {
                                  break;
                               }
                               default:
-                                 newVelocityX = 0;
+                                 newVelocityY = 0;
                                  if (hitTile != 7 && hitTile != 8 || !dying)
                                     break;
                                  spawnEffect(hitRow, hitCol);
@@ -1440,9 +1440,9 @@ public class Player {
                               posY += dir;
                               posX--;
                            } else if (falling)
-                              newVelocityX = clampSpeed(newVelocityX, jumpPressed);
+                              newVelocityY = clampSpeed(newVelocityY, jumpPressed);
                            else
-                              newVelocityX = 0;
+                              newVelocityY = 0;
                         } else {
                            posY += dir;
                            // The pickup is collected when the player reaches the tile centre, and
@@ -1520,9 +1520,9 @@ public class Player {
                               }
                            }
                         } else if (falling)
-                           newVelocityX = clampSpeed(newVelocityX, jumpPressed);
+                           newVelocityY = clampSpeed(newVelocityY, jumpPressed);
                         else
-                           newVelocityX = 0;
+                           newVelocityY = 0;
                         break;
                      case 201:
                      case 202:
@@ -1538,54 +1538,54 @@ public class Player {
             }
          }
          carry = newCarry;
-         velocityX = newVelocityX;
-         // Buttons 2 and 1 accelerate velocityY in opposite directions; holding both does nothing.
+         velocityY = newVelocityY;
+         // Buttons 2 and 1 accelerate velocityX in opposite directions; holding both does nothing.
          // The cap is 60, or 100 when fast.
          if ((inputFlags & 0x2) != 0 && (inputFlags & 0x1) == 0) {
-            newVelocityY += fast ? 18 : 15;
-            if (fast && newVelocityY > 100)
-               newVelocityY = 100;
-            else if (!fast && newVelocityY > 60)
-               newVelocityY = 60;
+            newVelocityX += fast ? 18 : 15;
+            if (fast && newVelocityX > 100)
+               newVelocityX = 100;
+            else if (!fast && newVelocityX > 60)
+               newVelocityX = 60;
          } else if ((inputFlags & 0x2) == 0 && (inputFlags & 0x1) != 0) {
-            newVelocityY -= fast ? 18 : 15;
-            if (fast && newVelocityY < -100)
-               newVelocityY = -100;
-            else if (!fast && newVelocityY < -60)
-               newVelocityY = -60;
+            newVelocityX -= fast ? 18 : 15;
+            if (fast && newVelocityX < -100)
+               newVelocityX = -100;
+            else if (!fast && newVelocityX < -60)
+               newVelocityX = -60;
          }
          // Current tiles set the push to -150, or to -75 on tile 76.
          if (tile == 44 || tile == 50 || tile == 76) {
-            if (newVelocityY > 0)
-               newVelocityY -= atWall ? 6 : 2;
-            else if (newVelocityY < 0)
-               newVelocityY += atWall ? 6 : 2;
-            newVelocityY = (tile == 76) ? -75 : -150;
+            if (newVelocityX > 0)
+               newVelocityX -= atWall ? 6 : 2;
+            else if (newVelocityX < 0)
+               newVelocityX += atWall ? 6 : 2;
+            newVelocityX = (tile == 76) ? -75 : -150;
          } else if (tile == 43 || tile == 49 || tile == 52
             || tile == 54 || tile == 66 || tile == 69
             || tile == 73) {
             // The push is set to 150 first, and then one tick of friction is taken off.
-            newVelocityY = 150;
-            if (newVelocityY > 0)
-               newVelocityY -= atWall ? 6 : 2;
-            else if (newVelocityY < 0)
-               newVelocityY += atWall ? 6 : 2;
-         } else if (newVelocityY > 0) {
+            newVelocityX = 150;
+            if (newVelocityX > 0)
+               newVelocityX -= atWall ? 6 : 2;
+            else if (newVelocityX < 0)
+               newVelocityX += atWall ? 6 : 2;
+         } else if (newVelocityX > 0) {
             // Plain friction stops at zero rather than reversing; it is stronger (6) when resting
             // at a wall.
-            newVelocityY -= atWall ? 6 : 2;
-            if (newVelocityY < 0)
-               newVelocityY = 0;
-         } else if (newVelocityY < 0) {
-            newVelocityY += atWall ? 6 : 2;
-            if (newVelocityY > 0)
-               newVelocityY = 0;
+            newVelocityX -= atWall ? 6 : 2;
+            if (newVelocityX < 0)
+               newVelocityX = 0;
+         } else if (newVelocityX < 0) {
+            newVelocityX += atWall ? 6 : 2;
+            if (newVelocityX > 0)
+               newVelocityX = 0;
          }
-         int speed = Math.abs(newVelocityY);
+         int speed = Math.abs(newVelocityX);
          // Any non-zero sideways speed moves at least one pixel. There are at most 6 pixels per
          // tick.
          int sideSteps = speed < 10 && speed != 0 ? 1 : speed / 10;
-         int sideDir = sideSteps == 0 ? 0 : (newVelocityY < 0 ? -1 : 1);
+         int sideDir = sideSteps == 0 ? 0 : (newVelocityX < 0 ? -1 : 1);
          if (sideSteps > 6)
             sideSteps = 6;
          for (int step = 0; step < sideSteps; step++) {
@@ -1714,11 +1714,11 @@ public class Player {
                         // Moderate sideways impacts stop the motion, or reflect it when resting at
                         // a wall. Faster ones play the side-impact frame, which is three frames
                         // after the current one.
-                        if (newVelocityY <= 90 && newVelocityY >= -90 || busy) {
-                           if (atWall && (newVelocityY > 90 || newVelocityY < -90))
-                              newVelocityY = -newVelocityY;
+                        if (newVelocityX <= 90 && newVelocityX >= -90 || busy) {
+                           if (atWall && (newVelocityX > 90 || newVelocityX < -90))
+                              newVelocityX = -newVelocityX;
                            else
-                              newVelocityY = 0;
+                              newVelocityX = 0;
                         } else
                            animateTo(frame + 3);
                         if ((hitTile == 7 || hitTile == 8) && dying)
@@ -1815,7 +1815,7 @@ public class Player {
          // Contact with a wall cancels any rebound that is pending.
          if (atWall)
             bounceSpeed = 0;
-         velocityY = newVelocityY;
+         velocityX = newVelocityX;
       }
    }
 

@@ -74,10 +74,10 @@ public class GameTest {
         Thread.sleep(400);
         pause();
         assertTrue(player.posY > startY);
-        int y = player.posY, velocity = player.velocityX;
+        int y = player.posY, velocity = player.velocityY;
         Thread.sleep(200);
         assertEquals(y, player.posY);
-        assertEquals(velocity, player.velocityX);
+        assertEquals(velocity, player.velocityY);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class GameTest {
         int lastTop = 0, top = Integer.MAX_VALUE, bounces = 0;
         for (int i = 0; i < 150; i++) {
             level.run();
-            if (player.velocityX < 0) {
+            if (player.velocityY < 0) {
                 top = Math.min(top, player.posY);
             } else if (top != Integer.MAX_VALUE) {
                 assertTrue(top > lastTop);

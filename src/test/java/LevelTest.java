@@ -86,7 +86,7 @@ public class LevelTest {
         // the first ramp, tile 55, is a booster like 53
         player.reset(47 * 12 + 8, 12 * 12 - 8, 0);
         tick(6);
-        assertTrue(player.velocityX < -80);
+        assertTrue(player.velocityY < -80);
     }
 
     @Test
@@ -149,14 +149,14 @@ public class LevelTest {
     public void theLeftCurrentHoldsTheSpeedAtItsPush() {
         player.reset(61 * 12 + 6, FLOOR_Y, 0);
         tick(3);
-        assertEquals(-150, player.velocityY);
+        assertEquals(-150, player.velocityX);
     }
 
     @Test
     public void aLoneTouchOfAPlatformEdgeDoesNotKill() {
         // the ball moves up against the platform's side
         player.reset(97 * 12 - 1, FLOOR_Y, 0);
-        player.velocityX = -50;
+        player.velocityY = -50;
         level.run();
         assertFalse(player.exiting);
     }
