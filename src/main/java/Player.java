@@ -27,9 +27,9 @@ public class Player {
 
    public int posY;
 
-   public int tileX;
+   public int checkpointRow;
 
-   public int tileY;
+   public int checkpointCol;
 
    public int velocityX;
 
@@ -61,7 +61,7 @@ public class Player {
 
    public boolean atWall;
 
-   public boolean flipped;
+   public boolean respawnStanding;
 
    public boolean standing;
 
@@ -139,11 +139,9 @@ public class Player {
       carry = 0;
       stunTimer = 0;
       speedTimer = 0;
-      // The checkpoint is stored swapped: tileY holds the column (posX / 12) and tileX the row
-      // (posY / 12). Keep this pairing with restart() and the checkpoint case in collectItem().
-      tileY = posX / 12;
-      tileX = posY / 12;
-      flipped = frame != 0;
+      checkpointCol = posX / 12;
+      checkpointRow = posY / 12;
+      respawnStanding = frame != 0;
       atWall = false;
       exiting = false;
       dying = false;
@@ -167,8 +165,8 @@ public class Player {
       clearButtons();
       // Respawn at the centre of the checkpoint tile; for example, column 3 gives posX 3 * 12 + 6
       // = 42.
-      posX = tileY * 12 + 6;
-      posY = tileX * 12 + 6;
+      posX = checkpointCol * 12 + 6;
+      posY = checkpointRow * 12 + 6;
       game.lives--;
       level.hudIndex = 0;
       level.hudDirty = true;
@@ -196,7 +194,7 @@ public class Player {
       frameHeight = frames[frame].getHeight();
       halfWidth = frameWidth >> 1;
       halfHeight = frameHeight >> 1;
-      if (flipped) {
+      if (respawnStanding) {
          setFrame(11);
          standing = true;
       }
@@ -373,18 +371,16 @@ public class Player {
          case 34:
             game.score += 200;
             level.levelScore += 200;
-            // map.cells is indexed [row][col], and tileX is the row and tileY the column, so this
-            // reads the current checkpoint cell.
-            byte oldCheckpoint = map.cells[tileX][tileY];
+            byte oldCheckpoint = map.cells[checkpointRow][checkpointCol];
             // Only a cell still holding the active checkpoint type is cleared; its high flag bit
             // is kept.
             if ((oldCheckpoint & 0x7f) == 35)
-               map.cells[tileX][tileY] = (byte) (0 | oldCheckpoint & 0x80);
-            tileX = row;
-            tileY = col;
+               map.cells[checkpointRow][checkpointCol] = (byte) (0 | oldCheckpoint & 0x80);
+            checkpointRow = row;
+            checkpointCol = col;
             // The checkpoint records the current standing state so that restart() can bring it
-            // back through flipped.
-            flipped = standing;
+            // back through respawnStanding.
+            respawnStanding = standing;
             game.playSound(2);
             map.cells[row][col] = (byte) (35 | flags);
             break;
