@@ -65,9 +65,9 @@ public class Player {
 
    public boolean standing;
 
-   public boolean dying;
+   public boolean stunned;
 
-   public boolean exiting;
+   public boolean dying;
 
    public boolean facingLeft;
 
@@ -115,7 +115,7 @@ public class Player {
          // ignored
       }
       // Twenty-five images follow the masks in the same packed stream. Indices 23 and 24 are the
-      // exit animation strips used by draw().
+      // death animation strips used by draw().
       frames = new Image[25];
       for (int index = 0; index < 25; index++) {
          byte[] imageData = reader.readEntry();
@@ -143,8 +143,8 @@ public class Player {
       checkpointRow = posY / 12;
       respawnStanding = frame != 0;
       atWall = false;
-      exiting = false;
       dying = false;
+      stunned = false;
       standing = false;
       facingLeft = false;
       busy = false;
@@ -177,8 +177,8 @@ public class Player {
       stunTimer = 0;
       speedTimer = 0;
       atWall = false;
-      exiting = false;
       dying = false;
+      stunned = false;
       standing = false;
       facingLeft = false;
       busy = false;
@@ -201,7 +201,7 @@ public class Player {
    }
 
    public void die() {
-      exiting = true;
+      dying = true;
       stateTimer = 25;
       game.playSound(0);
       game.playMusic(0);
@@ -410,7 +410,7 @@ public class Player {
             setFrame(21);
          else if (stateTimer == 0) {
             setFrame(22);
-            dying = true;
+            stunned = true;
             // 550 ticks is about 18 seconds at the 30-ticks-per-second rate that the HUD countdown
             // implies.
             stunTimer = 550;
@@ -424,7 +424,7 @@ public class Player {
             setFrame(20);
          else if (stateTimer == 0) {
             setFrame(0);
-            dying = false;
+            stunned = false;
             busy = false;
             queuedAction = (byte) 0;
          }
@@ -514,10 +514,10 @@ public class Player {
 
    /**
     * This cancels a plain animation and snaps to the base frame (11 when standing, otherwise 0).
-    * It does nothing while a queued move or action is pending or while dying.
+    * It does nothing while a queued move or action is pending or while stunned.
     */
    public void settle() {
-      if (!dying && queuedMove == 0 && queuedAction == 0) {
+      if (!stunned && queuedMove == 0 && queuedAction == 0) {
          stateTimer = 0;
          busy = false;
          if (standing)
@@ -533,7 +533,7 @@ public class Player {
       int flags = cell & 0x80;
       switch (type) {
          case 18:
-            if (!standing && !dying && queuedMove == 0) {
+            if (!standing && !stunned && queuedMove == 0) {
                settle();
                queueTurnAround();
                game.playSound(3);
@@ -550,7 +550,7 @@ public class Player {
             speedTimer = 450;
             break;
          case 11:
-            if (standing && !dying && queuedMove == 0) {
+            if (standing && !stunned && queuedMove == 0) {
                settle();
                queueTurnAround();
                game.playSound(4);
@@ -574,7 +574,7 @@ public class Player {
             break;
          // Case 22 has no break, but it is the last case, so nothing follows.
          case 22:
-            if (!dying)
+            if (!stunned)
                game.playSound(5);
             else
                stunTimer = 550;
@@ -591,11 +591,11 @@ public class Player {
 
    private int jumpSpeed() {
       // Velocities are in tenths of a pixel per tick, and negative values point up the Y axis.
-      // Standing jumps harder and dying jumps weaker.
+      // A standing ball jumps harder and a stunned one weaker.
       int speed = -105;
       if (standing)
          speed = -150;
-      else if (dying)
+      else if (stunned)
          speed = -75;
       if (slow)
          speed += speed >> 2;
@@ -609,7 +609,7 @@ public class Player {
       int limit;
       if (standing)
          limit = -100;
-      else if (dying)
+      else if (stunned)
          limit = -50;
       else
          limit = -70;
@@ -654,9 +654,9 @@ public class Player {
       boolean[] reversed = null;
       if (level.entityDirections != null)
          reversed = new boolean[level.entityDirections.length];
-      // While exiting, the timer counts down the death animation. At zero the player either
+      // While dying, the timer counts down the death animation. At zero the player either
       // respawns or the game ends, and nothing else runs that tick.
-      if (exiting) {
+      if (dying) {
          stateTimer--;
          if (stateTimer == 0) {
             if (game.lives == 0)
@@ -683,7 +683,7 @@ public class Player {
                handleTransitionA();
             if (queuedMove != 0)
                handleQueuedMove();
-            if (busy && !dying && queuedMove == 0 && queuedAction == 0)
+            if (busy && !stunned && queuedMove == 0 && queuedAction == 0)
                handleTurn();
          }
          if (speedTimer != 0) {
@@ -709,7 +709,7 @@ public class Player {
                level.hudDirty = true;
             }
             if (stunTimer == 0) {
-               // When the stun ends, action 2 plays the reverse animation that clears dying.
+               // When the stun ends, action 2 plays the reverse animation that clears stunned.
                queuedAction = (byte) 2;
                stateTimer = 3;
             }
@@ -732,7 +732,7 @@ public class Player {
             int maxSpeed = 80;
             int acceleration = 8;
             if (onSpecialTile) {
-               if (!dying)
+               if (!stunned)
                   maxSpeed = 20;
                if (standing) {
                   acceleration = -5;
@@ -813,13 +813,13 @@ public class Player {
                      // entities are mapped to pseudo tile codes 200..202
                      switch (level.entityKinds[targetIndex]) {
                         case 0:
-                           if (dying)
+                           if (stunned)
                               hitTile = 200;
                            else
                               hitTile = 201;
                            break;
                         case 1:
-                           if (dying)
+                           if (stunned)
                               hitTile = 200;
                            else
                               hitTile = 202;
@@ -847,9 +847,9 @@ public class Player {
                      case 90:
                      case 91:
                      case 92:
-                        // Hazard tiles kill unless dying. While dying they stop the player, and
+                        // Hazard tiles kill unless stunned. While stunned they stop the player, and
                         // when falling the player rests against the wall.
-                        if (dying) {
+                        if (stunned) {
                            if (falling) {
                               atWall = true;
                               stop = true;
@@ -1072,7 +1072,7 @@ public class Player {
                                  byte moveX = level.entityDirections[targetIndex][0];
                                  if (level.entityDirections[targetIndex][1] != 0) {
                                     // A vertically moving platform hit on its far side pushes the
-                                    // player onto the opposite face. While dying it reverses the
+                                    // player onto the opposite face. While stunned it reverses the
                                     // platform instead, at most once per tick through reversed[].
                                     if (!facingLeft && posY - halfHeight >= entityTop
                                        || facingLeft && posY + halfHeight <= entityTop + entityHeight) {
@@ -1086,7 +1086,7 @@ public class Player {
                                           stop = true;
                                           break;
                                        }
-                                       if (dying) {
+                                       if (stunned) {
                                           // reversed is non-null here only if entityDirections
                                           // exists, which any entity hit through targetIndex
                                           // requires.
@@ -1125,7 +1125,7 @@ public class Player {
                                           stop = true;
                                           break;
                                        }
-                                       if (dying) {
+                                       if (stunned) {
                                           if (!reversed[entity]) {
                                              if (level.entityDirections[entity][1] != 0)
                                                 level.entityDirections[entity][1]
@@ -1165,7 +1165,7 @@ public class Player {
                                        stop = true;
                                        break;
                                     }
-                                    if (dying) {
+                                    if (stunned) {
                                        if (!reversed[entity]) {
                                           level.entityDirections[entity][0]
                                              = (byte) -level.entityDirections[entity][0];
@@ -1196,7 +1196,7 @@ public class Player {
                               posX--;
                               slid = true;
                            }
-                           if ((hitTile == 7 || hitTile == 8) && dying)
+                           if ((hitTile == 7 || hitTile == 8) && stunned)
                               spawnEffect(hitRow, hitCol);
                            if (!slid) {
                               if (newVelocityY > 40 && !busy)
@@ -1210,7 +1210,7 @@ public class Player {
                                  if (hitTile == 79 || hitTile == 109 || hitTile == 82) {
                                     if (!collides(posX - 1, posY, true))
                                        posX--;
-                                    else if (!dying) {
+                                    else if (!stunned) {
                                        int firstRow = map.hitRows[0];
                                        int firstCol = map.hitCols[0];
                                        if (firstRow != -1 && firstCol != -1)
@@ -1229,7 +1229,7 @@ public class Player {
                                  }
                               } else if (!collides(posX + 1, posY, true))
                                  posX++;
-                              else if (!dying) {
+                              else if (!stunned) {
                                  int firstRow = map.hitRows[0];
                                  int firstCol = map.hitCols[0];
                                  if (firstRow != -1 && firstCol != -1)
@@ -1329,7 +1329,7 @@ public class Player {
                                           break;
                                        }
                                        int entity = targetIndex;
-                                       if (dying) {
+                                       if (stunned) {
                                           if (!reversed[entity]) {
                                              if (level.entityDirections[entity][1] != 0)
                                                 level.entityDirections[entity][1]
@@ -1356,7 +1356,7 @@ public class Player {
                                        stop = true;
                                        break;
                                     }
-                                    if (dying) {
+                                    if (stunned) {
                                        if (!reversed[entity]) {
                                           if (level.entityDirections[entity][1] != 0)
                                              level.entityDirections[entity][1]
@@ -1392,7 +1392,7 @@ public class Player {
                                        stop = true;
                                        break;
                                     }
-                                    if (dying) {
+                                    if (stunned) {
                                        if (!reversed[entity]) {
                                           level.entityDirections[entity][0]
                                              = (byte) -level.entityDirections[entity][0];
@@ -1409,7 +1409,7 @@ public class Player {
                               }
                               default:
                                  newVelocityY = 0;
-                                 if (hitTile != 7 && hitTile != 8 || !dying)
+                                 if (hitTile != 7 && hitTile != 8 || !stunned)
                                     break;
                                  spawnEffect(hitRow, hitCol);
                                  break;
@@ -1655,7 +1655,7 @@ public class Player {
                      case 92:
                      case 201:
                      case 202:
-                        if (!dying) {
+                        if (!stunned) {
                            die();
                            return;
                         }
@@ -1717,7 +1717,7 @@ public class Player {
                               newVelocityX = 0;
                         } else
                            animateTo(frame + 3);
-                        if ((hitTile == 7 || hitTile == 8) && dying)
+                        if ((hitTile == 7 || hitTile == 8) && stunned)
                            spawnEffect(hitRow, hitCol);
                         stop = true;
                         break;
@@ -1816,10 +1816,10 @@ public class Player {
    }
 
    public void draw(Graphics graphics) {
-      // During the first part of the exit timer, a strip image is stepped through: cell 0 above
+      // During the first part of the death timer, a strip image is stepped through: cell 0 above
       // 21, cell 1 from 21 to 18, cell 2 from 17 to 14. It is clipped to one cell of 23 pixels
       // when standing or 15 otherwise, and nothing is drawn after that.
-      if (exiting && stateTimer > 13) {
+      if (dying && stateTimer > 13) {
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
          int clipWidth = graphics.getClipWidth();
@@ -1841,7 +1841,7 @@ public class Player {
             screenY - cellIndex * size, 20);
          // The caller's clip is restored so that later drawing is not confined to the player cell.
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      } else if (!exiting) {
+      } else if (!dying) {
          int screenX = map.toScreenX(posX) - halfWidth;
          int screenY = map.toScreenY(posY) - halfHeight;
          graphics.drawImage(frames[frame], screenX, screenY, 20);

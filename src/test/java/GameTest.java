@@ -47,7 +47,7 @@ public class GameTest {
 
     private void rollRightUntil(int x) {
         press(Canvas.RIGHT);
-        for (int i = 0; i < 200 && player.posX < x && !player.exiting; i++)
+        for (int i = 0; i < 200 && player.posX < x && !player.dying; i++)
             level.run();
     }
 
@@ -125,11 +125,11 @@ public class GameTest {
         pause();
         tick(100);
         rollRightUntil(400);
-        assertTrue(player.exiting);
+        assertTrue(player.dying);
         // the checkpoint on the way
         assertEquals(35, level.map.cells[17][6]);
         tick(25);
-        assertFalse(player.exiting);
+        assertFalse(player.dying);
         assertEquals(2, midlet.lives);
         assertEquals(6 * 12 + 6, player.posX);
         assertEquals(17 * 12 + 6, player.posY);

@@ -66,7 +66,7 @@ public class LevelTest {
         // falling back
         assertTrue(player.posY > 4 * 12);
         restOn(75);
-        assertTrue(player.dying);
+        assertTrue(player.stunned);
         assertEquals(18, level.hudIndex);
     }
 
@@ -123,24 +123,24 @@ public class LevelTest {
 
         // the crusher comes down on a stunned ball and goes back up
         player.reset(84 * 12, FLOOR_Y, 0);
-        player.dying = true;
+        player.stunned = true;
         for (int i = 0; i < 200 && level.entityDirections[0][1] > 0; i++)
             level.run();
-        assertFalse(player.exiting);
+        assertFalse(player.dying);
         // before the floor, where it would turn by itself
         assertTrue(entityTop(0) + 24 < 13 * 12 - 6);
         // and kills a ball that is not
-        player.dying = false;
-        for (int i = 0; i < 300 && !player.exiting; i++)
+        player.stunned = false;
+        for (int i = 0; i < 300 && !player.dying; i++)
             level.run();
-        assertTrue(player.exiting);
+        assertTrue(player.dying);
     }
 
     @Test
     public void aPlatformCarriesTheBallUp() {
         player.reset(97 * 12 + 12, entityTop(2) - 7, 0);
         tick(60);
-        assertFalse(player.exiting);
+        assertFalse(player.dying);
         assertEquals(entityTop(2) - 6, player.posY);
         assertTrue(player.posY < FLOOR_Y - 50);
     }
@@ -158,6 +158,6 @@ public class LevelTest {
         player.reset(97 * 12 - 1, FLOOR_Y, 0);
         player.velocityY = -50;
         level.run();
-        assertFalse(player.exiting);
+        assertFalse(player.dying);
     }
 }
