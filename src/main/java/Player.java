@@ -69,7 +69,7 @@ public class Player {
 
    public boolean dying;
 
-   public boolean facingLeft;
+   public boolean pullReversed;
 
    public boolean fast;
 
@@ -146,7 +146,7 @@ public class Player {
       dying = false;
       stunned = false;
       standing = false;
-      facingLeft = false;
+      pullReversed = false;
       busy = false;
       fast = false;
       slow = false;
@@ -180,7 +180,7 @@ public class Player {
       dying = false;
       stunned = false;
       standing = false;
-      facingLeft = false;
+      pullReversed = false;
       busy = false;
       fast = false;
       slow = false;
@@ -540,9 +540,9 @@ public class Player {
             }
             break;
          case 15:
-            if (!facingLeft)
+            if (!pullReversed)
                game.playSound(6);
-            facingLeft = true;
+            pullReversed = true;
             slow = false;
             fast = false;
             atWall = false;
@@ -559,7 +559,7 @@ public class Player {
          case 39:
             if (!fast)
                game.playSound(6);
-            facingLeft = false;
+            pullReversed = false;
             slow = false;
             fast = true;
             speedTimer = 450;
@@ -567,7 +567,7 @@ public class Player {
          case 26:
             if (!slow)
                game.playSound(6);
-            facingLeft = false;
+            pullReversed = false;
             slow = true;
             fast = false;
             speedTimer = 450;
@@ -696,7 +696,7 @@ public class Player {
                level.hudDirty = true;
             }
             if (speedTimer == 0) {
-               facingLeft = false;
+               pullReversed = false;
                fast = false;
                slow = false;
             }
@@ -753,7 +753,7 @@ public class Player {
             // Booster tiles push against the current direction by 80, or by 40 on tile 75, but
             // only while the speed is not already below -80.
             if (newVelocityY >= -80) {
-               if (facingLeft)
+               if (pullReversed)
                   newVelocityY += (tile == 75) ? 40 : 80;
                else
                   newVelocityY -= (tile == 75) ? 40 : 80;
@@ -761,9 +761,9 @@ public class Player {
             atWall = false;
             onBooster = true;
          }
-         // The sign is flipped so that the step direction is in screen terms when facingLeft
+         // The sign is flipped so that the step direction is in screen terms when pullReversed
          // reverses the axis; it is flipped back two lines below.
-         if (facingLeft)
+         if (pullReversed)
             newVelocityY = -newVelocityY;
          // Each 10 units of speed is one pixel step, capped at 10 pixels per tick. Speeds under 10
          // give no movement.
@@ -771,11 +771,11 @@ public class Player {
          int dir = newVelocityY == 0 ? 0 : (newVelocityY < 0 ? -1 : 1);
          // falling means moving along the current pull direction, and it decides which collision
          // response is used.
-         boolean falling = ((dir >= 0 && !facingLeft)
-            || (dir <= 0 && facingLeft));
+         boolean falling = ((dir >= 0 && !pullReversed)
+            || (dir <= 0 && pullReversed));
          if (steps > 10)
             steps = 10;
-         if (facingLeft)
+         if (pullReversed)
             newVelocityY = -newVelocityY;
          for (int step = 0; step < steps; step++) {
             boolean hit = collides(posX, posY + dir, true);
@@ -875,7 +875,7 @@ public class Player {
                         if (falling) {
                            // Slope variants are remapped by direction: a slope facing away from
                            // the motion acts as a flat wall (2 or 110).
-                           if (!facingLeft) {
+                           if (!pullReversed) {
                               if (hitTile == 6 || hitTile == 5)
                                  hitTile = 2;
                               if (hitTile == 116 || hitTile == 115)
@@ -954,7 +954,7 @@ public class Player {
                                  if (hitTile != 6 && hitTile != 3)
                                     newCarry = 0;
                                  if (newVelocityY >= 80 && !busy) {
-                                    if (facingLeft) {
+                                    if (pullReversed) {
                                        animateTo(frame + 7);
                                        break tileSwitch;
                                     }
@@ -1009,7 +1009,7 @@ public class Player {
                                  if (hitTile != 5 && hitTile != 4)
                                     newCarry = 0;
                                  if (newVelocityY >= 80 && !busy) {
-                                    if (facingLeft) {
+                                    if (pullReversed) {
                                        animateTo(frame + 5);
                                        break tileSwitch;
                                     }
@@ -1074,10 +1074,10 @@ public class Player {
                                     // A vertically moving platform hit on its far side pushes the
                                     // player onto the opposite face. While stunned it reverses the
                                     // platform instead, at most once per tick through reversed[].
-                                    if (!facingLeft && posY - halfHeight >= entityTop
-                                       || facingLeft && posY + halfHeight <= entityTop + entityHeight) {
+                                    if (!pullReversed && posY - halfHeight >= entityTop
+                                       || pullReversed && posY + halfHeight <= entityTop + entityHeight) {
                                        int targetY = entityTop + entityHeight + halfHeight;
-                                       if (facingLeft)
+                                       if (pullReversed)
                                           targetY = entityTop - halfHeight;
                                        int entity = targetIndex;
                                        if (!collides(posX, targetY, false)) {
@@ -1115,7 +1115,7 @@ public class Player {
                                     // surface so that the player rides it.
                                     if (atWall) {
                                        int targetY = entityTop - halfHeight;
-                                       if (facingLeft)
+                                       if (pullReversed)
                                           targetY = entityTop + entityHeight + halfHeight;
                                        int entity = targetIndex;
                                        if (!collides(posX, targetY, true)) {
@@ -1151,11 +1151,11 @@ public class Player {
                                        targetX = entityLeft + entityWidth + halfWidth;
                                     else if (posX < entityLeft)
                                        targetX = entityLeft - halfWidth;
-                                    if (!facingLeft && posY < entityTop
-                                       || facingLeft && posY > entityTop + entityHeight) {
+                                    if (!pullReversed && posY < entityTop
+                                       || pullReversed && posY > entityTop + entityHeight) {
                                        targetX = posX;
                                        targetY = entityTop - halfHeight;
-                                       if (facingLeft)
+                                       if (pullReversed)
                                           targetY = entityTop + entityHeight + halfHeight;
                                     }
                                     int entity = targetIndex;
@@ -1245,7 +1245,7 @@ public class Player {
                               }
                            }
                         } else {
-                           if (!facingLeft) {
+                           if (!pullReversed) {
                               if (hitTile == 113 || hitTile == 114)
                                  hitTile = 110;
                               if (hitTile == 3 || hitTile == 4)
@@ -1270,7 +1270,7 @@ public class Player {
                                        posX--;
                                     }
                                  } else if (newVelocityY <= -40 && !busy) {
-                                    if (facingLeft)
+                                    if (pullReversed)
                                        animateTo(frame + 5);
                                     else
                                        animateTo(frame + 7);
@@ -1291,7 +1291,7 @@ public class Player {
                                        posX++;
                                     }
                                  } else if (newVelocityY <= -40 && !busy) {
-                                    if (facingLeft)
+                                    if (pullReversed)
                                        animateTo(frame + 7);
                                     else
                                        animateTo(frame + 5);
@@ -1320,8 +1320,8 @@ public class Player {
                                  }
                                  byte moveX = level.entityDirections[targetIndex][0];
                                  if (level.entityDirections[targetIndex][1] != 0) {
-                                    if (!facingLeft && posY - halfHeight <= entityTop
-                                       || facingLeft && posY + halfHeight >= entityTop + 9) {
+                                    if (!pullReversed && posY - halfHeight <= entityTop
+                                       || pullReversed && posY + halfHeight >= entityTop + 9) {
                                        // If the only hit is this platform, it is ignored so that a
                                        // lone touch on a moving platform's edge does not kill.
                                        if (index == 0 && map.hitCols[index + 1] == -1) {
@@ -1346,7 +1346,7 @@ public class Player {
                                     }
                                     // The 9-pixel height is used here whatever the entity kind.
                                     int targetY = entityTop + 9 + halfHeight + 2;
-                                    if (facingLeft)
+                                    if (pullReversed)
                                        targetY = entityTop - halfHeight;
                                     int entity = targetIndex;
                                     if (!collides(posX, targetY, false)) {
@@ -1667,7 +1667,7 @@ public class Player {
                         // Slopes rising in the direction of travel lift the player one pixel. If
                         // the diagonal move is blocked, only the lift is applied, and the hit list
                         // is examined again.
-                        if (facingLeft)
+                        if (pullReversed)
                            break;
                         int dy = -1;
                         if (!collides(posX + sideDir, posY + dy, true)) {
@@ -1686,7 +1686,7 @@ public class Player {
                      case 6:
                      case 115:
                      case 116: {
-                        if (!facingLeft && (!onSpecialTile || !standing))
+                        if (!pullReversed && (!onSpecialTile || !standing))
                            break;
                         int dy = 1;
                         if (!collides(posX + sideDir, posY + dy, true)) {
@@ -1730,7 +1730,7 @@ public class Player {
                      case 53:
                      case 54:
                      case 55: {
-                        int dy = facingLeft ? 1 : -1;
+                        int dy = pullReversed ? 1 : -1;
                         if (!collides(posX + sideDir, posY + dy, true)) {
                            posX += sideDir;
                            posY += dy;
@@ -1781,7 +1781,7 @@ public class Player {
                            }
                            break;
                         }
-                        int dy = facingLeft ? 1 : -1;
+                        int dy = pullReversed ? 1 : -1;
                         if (!collides(posX + sideDir, posY + dy, false)) {
                            posX += sideDir;
                            posY += dy;
@@ -1797,7 +1797,7 @@ public class Player {
                // While resting at a wall, walking sideways follows the pull down by one pixel.
                // This is skipped over tiles that need exact alignment (101, 102, 94).
                if (atWall && (!onSpecialTile || !standing)) {
-                  int dy = facingLeft ? -1 : 1;
+                  int dy = pullReversed ? -1 : 1;
                   if (!collides(posX, posY + dy, false)) {
                      int checkCol = (posX + sideDir) / 12;
                      row = (posY + dy) / 12;

@@ -55,13 +55,13 @@ public class LevelTest {
         assertTrue(player.slow);
         // the pull turns and the ball falls to the ceiling, counting down
         restOn(27);
-        assertTrue(player.facingLeft);
+        assertTrue(player.pullReversed);
         tick(60);
         assertTrue(player.posY < 4 * 12);
         assertTrue(player.speedTimer < 450 - 50);
         assertEquals(player.speedTimer / 30, level.hudIndex);
         tick(400);
-        assertFalse(player.facingLeft);
+        assertFalse(player.pullReversed);
         assertEquals(0, level.hudIndex);
         // falling back
         assertTrue(player.posY > 4 * 12);
