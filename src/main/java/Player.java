@@ -402,7 +402,7 @@ public class Player {
    /**
     * Each queued action plays a three-step animation driven by stateTimer going 2, then 1, then 0.
     */
-   private void handleTransitionA() {
+   private void handleQueuedAction() {
       if (queuedAction == 1) {
          if (stateTimer == 2)
             setFrame(20);
@@ -472,7 +472,7 @@ public class Player {
       }
    }
 
-   private void handleTurn() {
+   private void handleAnimation() {
       if (stateTimer == 2)
          setFrame(frame + 1);
       else if (stateTimer == 1)
@@ -490,7 +490,7 @@ public class Player {
     * This is ignored while another animation is running; busy is cleared by the handlers when
     * stateTimer reaches 0.
     */
-   public void queueTurnAround() {
+   public void queueStandChange() {
       if (!busy) {
          if (standing)
             queuedMove = (byte) 2;
@@ -501,7 +501,7 @@ public class Player {
       }
    }
 
-   public void queueSpecial() {
+   public void queueStun() {
       if (!busy) {
          if (standing)
             queuedAction = (byte) 3;
@@ -535,7 +535,7 @@ public class Player {
          case 18:
             if (!standing && !stunned && queuedMove == 0) {
                settle();
-               queueTurnAround();
+               queueStandChange();
                game.playSound(3);
             }
             break;
@@ -552,7 +552,7 @@ public class Player {
          case 11:
             if (standing && !stunned && queuedMove == 0) {
                settle();
-               queueTurnAround();
+               queueStandChange();
                game.playSound(4);
             }
             break;
@@ -579,7 +579,7 @@ public class Player {
             else
                stunTimer = 550;
             settle();
-            queueSpecial();
+            queueStun();
       }
    }
 
@@ -680,11 +680,11 @@ public class Player {
          if (stateTimer != 0) {
             stateTimer--;
             if (queuedAction != 0)
-               handleTransitionA();
+               handleQueuedAction();
             if (queuedMove != 0)
                handleQueuedMove();
             if (busy && !stunned && queuedMove == 0 && queuedAction == 0)
-               handleTurn();
+               handleAnimation();
          }
          if (speedTimer != 0) {
             speedTimer--;
