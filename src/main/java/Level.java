@@ -29,16 +29,16 @@ public class Level extends Canvas implements Runnable {
     // placeholder colour of each entity kind
     private static final int[] ENTITY_COLOURS = {0xff2020, 0xff8000, 0xc0c0c0};
 
-    public CrystalMidlet progress;
+    public CrystalMidlet game;
     public TileMap map;
     public Player player;
     // HUD countdown in seconds, shown while above 0
     public int hudIndex;
     public boolean hudDirty;
-    // cells turning empty: ticks left, row (effectX) and column (effectY)
+    // cells turning empty: ticks left, row and column
     public int[] effectTimers = new int[8],
-                 effectX = new int[8],
-                 effectY = new int[8];
+                 effectRows = new int[8],
+                 effectCols = new int[8];
     public int entityCount;
     // {row, column} of each entity's cell and its {x, y} pixel offset from it
     public int[][] entityTiles, entityOffsets;
@@ -58,8 +58,8 @@ public class Level extends Canvas implements Runnable {
     // a solid mask as large as the largest entity, to test entity boxes against the map
     private boolean[][] solid = new boolean[24][24];
 
-    public Level(CrystalMidlet progress) {
-        this.progress = progress;
+    public Level(CrystalMidlet game) {
+        this.game = game;
         reader = new PackedResourceReader("/res/l");
         tileSet = reader.readEntry();
         levelCount = tileSet[0];
@@ -117,7 +117,7 @@ public class Level extends Canvas implements Runnable {
         levelComplete = false;
         levelScore = 0;
         if (player == null)
-            player = new Player(x, y, 0, this, progress);
+            player = new Player(x, y, 0, this, game);
         else
             player.reset(x, y, 0);
     }
@@ -130,11 +130,11 @@ public class Level extends Canvas implements Runnable {
         return entityTiles[entity][0] * 12 + entityOffsets[entity][1];
     }
 
-    public int getEntityWidth(int entity, boolean unused) {
+    public int getEntityWidth(int entity) {
         return entityKinds[entity] == 0 ? 24 : entityKinds[entity] == 1 ? 12 : 18;
     }
 
-    public int getEntityHeight(int entity, boolean unused) {
+    public int getEntityHeight(int entity) {
         return entityKinds[entity] == 0 ? 24 : entityKinds[entity] == 1 ? 12 : 9;
     }
 
@@ -169,7 +169,7 @@ public class Level extends Canvas implements Runnable {
         for (int i = 0; i < entityCount; i++) {
             byte[] direction = entityDirections[i];
             if (map.collides(entityX(i) + direction[0], entityY(i) + direction[1],
-                             getEntityWidth(i, false), getEntityHeight(i, false), solid, false)) {
+                             getEntityWidth(i), getEntityHeight(i), solid, false)) {
                 direction[0] = (byte) -direction[0];
                 direction[1] = (byte) -direction[1];
             } else {
@@ -180,14 +180,14 @@ public class Level extends Canvas implements Runnable {
         // a broken brick empties when its timer runs out
         for (int i = 0; i < effectTimers.length; i++) {
             if (effectTimers[i] != 0 && --effectTimers[i] == 0)
-                map.cells[effectX[i]][effectY[i]] = 0;
+                map.cells[effectRows[i]][effectCols[i]] = 0;
         }
         player.update();
         if (levelComplete) {
             if (levelIndex + 1 < levelCount) {
                 load(levelIndex + 1);
             } else {
-                progress.gameOver();
+                game.gameOver();
                 return;
             }
         }
@@ -225,7 +225,7 @@ public class Level extends Canvas implements Runnable {
         for (int i = 0; i < entityCount; i++) {
             g.setColor(ENTITY_COLOURS[entityKinds[i]]);
             g.fillRect(map.toScreenX(entityX(i)), map.toScreenY(entityY(i)),
-                       getEntityWidth(i, false), getEntityHeight(i, false));
+                       getEntityWidth(i), getEntityHeight(i));
         }
         player.draw(g);
         if (hudDirty) {
@@ -234,7 +234,7 @@ public class Level extends Canvas implements Runnable {
             h.setColor(0);
             h.fillRect(0, 0, HUD_WIDTH, hud.getHeight());
             h.setColor(0xffffff);
-            h.drawString("L " + progress.lives, 2, 2, Graphics.TOP | Graphics.LEFT);
+            h.drawString("L " + game.lives, 2, 2, Graphics.TOP | Graphics.LEFT);
             h.drawString("P " + pickupsLeft, 2, 22, Graphics.TOP | Graphics.LEFT);
             if (hudIndex > 0)
                 h.drawString("" + hudIndex, 2, 42, Graphics.TOP | Graphics.LEFT);

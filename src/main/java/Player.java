@@ -214,8 +214,8 @@ public class Player {
       for (int slot = 0; slot < level.effectTimers.length; slot++) {
          if (level.effectTimers[slot] == 0) {
             level.effectTimers[slot] = 15;
-            level.effectY[slot] = col;
-            level.effectX[slot] = row;
+            level.effectCols[slot] = col;
+            level.effectRows[slot] = row;
             break;
          }
       }
@@ -247,8 +247,8 @@ public class Player {
       if (track)
          targetIndex = -1;
       for (int entity = 0; entity < level.entityCount; entity++) {
-         int entityWidth = level.getEntityWidth(entity, false);
-         int entityHeight = level.getEntityHeight(entity, false);
+         int entityWidth = level.getEntityWidth(entity);
+         int entityHeight = level.getEntityHeight(entity);
          int entityX = (level.entityTiles[entity][1] * 12
             + level.entityOffsets[entity][0]);
          int entityY = (level.entityTiles[entity][0] * 12
@@ -660,7 +660,7 @@ public class Player {
          stateTimer--;
          if (stateTimer == 0) {
             if (game.lives == 0)
-               level.progress.gameOver();
+               level.game.gameOver();
             else
                restart();
          }
