@@ -12,7 +12,7 @@ public class PeriodicTask extends TimerTask {
         this.task = task;
         timer = new Timer();
         // The task starts at once, then repeats every period milliseconds on the timer's thread.
-        timer.schedule(this, 0, (long) period);
+        timer.schedule(this, 0, period);
     }
 
 	public void run() {

@@ -240,8 +240,6 @@ public class Player {
 
    private boolean overlapsEntity(int left, int top, int width,
                                   int height, boolean track) {
-      int x1 = left;
-      int y1 = top;
       int x2 = left + width;
       int y2 = top + height;
       if (track)
@@ -253,7 +251,7 @@ public class Player {
             + level.entityOffsets[entity][0]);
          int entityY = (level.entityTiles[entity][0] * 12
             + level.entityOffsets[entity][1]);
-         if (level.rectOverlaps(x1, y1, x2, y2, entityX, entityY,
+         if (level.rectOverlaps(left, top, x2, y2, entityX, entityY,
             entityX + entityWidth, entityY + entityHeight)) {
             if (track)
                targetIndex = entity;
@@ -356,7 +354,7 @@ public class Player {
             game.score += 2500;
             level.levelScore += 2500;
             game.playSound(2);
-            map.cells[row][col] = (byte) (0 | flags);
+            map.cells[row][col] = (byte) flags;
             break;
          case 12:
             game.score += 1000;
@@ -366,7 +364,7 @@ public class Player {
                level.hudDirty = true;
             }
             game.playSound(2);
-            map.cells[row][col] = (byte) (0 | flags);
+            map.cells[row][col] = (byte) flags;
             break;
          case 34:
             game.score += 200;
@@ -375,7 +373,7 @@ public class Player {
             // Only a cell still holding the active checkpoint type is cleared; its high flag bit
             // is kept.
             if ((oldCheckpoint & 0x7f) == 35)
-               map.cells[checkpointRow][checkpointCol] = (byte) (0 | oldCheckpoint & 0x80);
+               map.cells[checkpointRow][checkpointCol] = (byte) (oldCheckpoint & 0x80);
             checkpointRow = row;
             checkpointCol = col;
             // The checkpoint records the current standing state so that restart() can bring it
@@ -605,7 +603,6 @@ public class Player {
    }
 
    private int fallLimit() {
-      int unused = 0;
       int limit;
       if (standing)
          limit = -100;
@@ -800,9 +797,8 @@ public class Player {
                // The hit list from the last tracked collides() call is walked. Entries of -1 mean
                // an entity hit, which is resolved through targetIndex.
                for (int index = 0; index < count; index++) {
-                  int none = 0;
-                  int hitTile = none & 0x7f;
-                  int hitFlags = none & 0x80;
+                  int hitTile = 0;
+                  int hitFlags = 0;
                   int hitRow = map.hitRows[index];
                   int hitCol = map.hitCols[index];
                   if (hitRow != -1 && hitCol != -1) {
@@ -1309,13 +1305,10 @@ public class Player {
                                     + level.entityOffsets[targetIndex][0];
                                  int entityWidth;
                                  if (level.entityKinds[targetIndex] == 2) {
-                                    int entityHeight = 9;
                                     entityWidth = 18;
                                  } else if (level.entityKinds[targetIndex] == 0) {
-                                    int entityHeight = 24;
                                     entityWidth = 24;
                                  } else {
-                                    int entityHeight = 12;
                                     entityWidth = 12;
                                  }
                                  byte moveX = level.entityDirections[targetIndex][0];
@@ -1835,16 +1828,15 @@ public class Player {
             cellIndex = 1;
          else if (stateTimer <= 17 && stateTimer > 13)
             cellIndex = 2;
-         // Anchor 20 is TOP|LEFT. Shifting the strip up by cellIndex * size brings the chosen cell
-         // into the clip area.
+         // Shifting the strip up by cellIndex * size brings the chosen cell into the clip area.
          graphics.drawImage(frames[image], screenX,
-            screenY - cellIndex * size, 20);
+            screenY - cellIndex * size, Graphics.TOP | Graphics.LEFT);
          // The caller's clip is restored so that later drawing is not confined to the player cell.
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else if (!dying) {
          int screenX = map.toScreenX(posX) - halfWidth;
          int screenY = map.toScreenY(posY) - halfHeight;
-         graphics.drawImage(frames[frame], screenX, screenY, 20);
+         graphics.drawImage(frames[frame], screenX, screenY, Graphics.TOP | Graphics.LEFT);
       }
    }
 }

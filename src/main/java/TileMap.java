@@ -699,7 +699,7 @@ public final class TileMap {
                 }
 			} else {
                 // An explicit transform from an animation overrides the tile's own transform.
-                angle = (transform == 0) ? (int)tileTransform[index] : (int)transform;
+                angle = (transform == 0) ? tileTransform[index] : transform;
                 if (angle == 0)
                     bufferGraphics.drawImage(tileImages[tileImageIndex[index]], x, y,
                                              Graphics.TOP | Graphics.LEFT);
