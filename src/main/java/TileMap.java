@@ -91,7 +91,7 @@ public final class TileMap {
         this.buffered = buffered;
         this.cacheTileImages = cacheTileImages;
         // read tile header data
-        byte nBitmaps = 0, tileChunkFile = 0, nLoadedBitmaps = 0;
+        byte nBitmaps = 0, secondBufferStart = 0, nLoadedBitmaps = 0;
         ByteArrayInputStream bAIS = new ByteArrayInputStream(
             tileHeaderBuffer, tileHeaderOffset,
             tileHeaderBuffer.length - tileHeaderOffset);
@@ -104,7 +104,7 @@ public final class TileMap {
             cellWidth = dIS.readByte();
             cellHeight = dIS.readByte();
             tileCount = dIS.readByte();
-            tileChunkFile = dIS.readByte();
+            secondBufferStart = dIS.readByte();
             indexMask = dIS.readByte() & 0xff;
             flagMask = dIS.readByte() & 0xff;
             backgroundColor = dIS.readInt();
@@ -163,9 +163,9 @@ public final class TileMap {
         // read tiles
         try {
             for (int i = 0; i < tileCount; i++) {
-                // Tiles before index tileChunkFile follow the header in the first buffer; from
+                // Tiles before index secondBufferStart follow the header in the first buffer; from
                 // that index on they are read from tileBuffer.
-                if (i == tileChunkFile) {
+                if (i == secondBufferStart) {
                     bAIS.close();
                     dIS.close();
                     // remaining tiles come from the second buffer
